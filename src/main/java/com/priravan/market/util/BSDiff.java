@@ -1,0 +1,61 @@
+package com.priravan.market.util;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+
+import com.priravan.common.util.LogUtils;
+
+import java.io.File;
+
+public class BSDiff {
+    private static BSDiff sInstance;
+    private boolean sNativeLoaded = false;
+    /**
+     * Loads the native patch library by absolute path from the app's data "lib" directory; any
+     * failure, including link errors, leaves native patching disabled.
+     */
+    private BSDiff(Context context){
+    	try {
+			PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+			File libDir = new File(info.applicationInfo.dataDir, "lib");
+			File lib = new File(libDir.getAbsolutePath() + "/libbspatch_az.so");
+			if(lib.exists()){
+				System.load(lib.getAbsolutePath());
+				sNativeLoaded = true;
+			} else {
+				LogUtils.w(lib + " is not exists!!");
+			}
+		} catch(Throwable e) {
+			sNativeLoaded = false;
+			LogUtils.w(e);
+		}
+    }
+    public static BSDiff getInstance(Context c){
+    	if(sInstance == null){
+    		sInstance = new BSDiff(c);
+    	}
+    	return sInstance;
+    }
+    public boolean isNativeEnabled(){
+    	LogUtils.d("sNativeLoaded = " + sNativeLoaded);
+    	return sNativeLoaded;
+    }
+    /**
+     * Throws only when the library was not loaded; errors from the native call itself are logged
+     * and not rethrown.
+     */
+    public void bspatchSafe(String oldf, String newf, String patchf) throws Throwable {
+    	LogUtils.e("sNativeLoaded " + sNativeLoaded);
+        if(!sNativeLoaded){
+            throw new Exception("Failed to load native bspatch lib!");
+        }		
+		try {
+			LogUtils.markStart("");
+			bspatch(new String[]{oldf, newf, patchf});
+			LogUtils.elapsed("Native Patch Over!");
+		} catch (Throwable e) {
+			LogUtils.w(e);
+		} 
+    }
+    public static native int bspatch(String[] argv) throws Throwable;
+}
