@@ -189,7 +189,7 @@ public class AnzhiPush{
                 if (item != null && item.isRepeat()
                         && item.getDelState() == 0) {
                     String sn = getSN(vActivity);
-                    String url = "https://push.example/push?act=have_read&a=b";
+                    String url = PushHttpEngine.POST_ONCLICK_URL;
                     if (url.contains("?")) {
                         url += "&sid=" + sid
                                 + "&upid=" + upid
@@ -239,7 +239,7 @@ public class AnzhiPush{
                         + "&imsi=" + imsi + "&mac=" + mac + "&sdk_int=" + sdkInt + "&model=" + model
                         + "&resolution=" + resolution + "&platform=" + platform + "&vr=" + PUSH_VR
                         + "&anzhi_sdk_vr=" + AzSDKParameter.sPluginVersionCode;
-                String url = "https://push.example/push" + values;
+                String url = PushHttpEngine.API_URL + values;
                 eng.request(url);
             }
         }.start();
@@ -250,7 +250,7 @@ public class AnzhiPush{
      */
     private void reqCDN(Context vActivity, String version, String lastModify, String noneMatch) {
         PushHttpEngine eng = new PushHttpEngine(vActivity);
-        String[] response = eng.request("https://cdn.push.example/pcdn/config.json", lastModify, noneMatch);
+        String[] response = eng.request(PushHttpEngine.CDN_URL, lastModify, noneMatch);
         if (response != null) {
             try {
                 JSONObject json = new JSONObject(response[0]);
@@ -379,7 +379,7 @@ public class AnzhiPush{
                     }
                     PushHttpEngine engine = new PushHttpEngine(vActivity);
                     String[] response = engine
-                            .request("https://push.example/push" + params);
+                            .request(PushHttpEngine.API_URL + params);
                     if (response != null) {
                         isResumeReqAPI = false;
                         DataControl.getInstance(vActivity).setCurrentAPIPush("");
@@ -582,7 +582,7 @@ public class AnzhiPush{
                 + "&vr=" + PUSH_VR + "&anzhi_sdk_vr=" + AzSDKParameter.sPluginVersionCode
                 + "&local_game=" + pkgs + (resetReq ? "&read_only=1" : "");
         PushHttpEngine eng = new PushHttpEngine(context);
-        String[] response = eng.request("https://push.example/push" + url);
+        String[] response = eng.request(PushHttpEngine.API_URL + url);
         if (response != null) {
             try {
                 JSONArray jsonarr = new JSONArray(response[0]);
@@ -706,7 +706,7 @@ public class AnzhiPush{
                         + "&platform=" + platform + "&vr=" + PUSH_VR + "&anzhi_sdk_vr=" + AzSDKParameter.sPluginVersionCode;
                 long start = System.currentTimeMillis();
                 String[] response = eng
-                        .request("https://push.example/skey"
+                        .request(PushHttpEngine.SN_URL
                                 + params);
                 long end = System.currentTimeMillis();
                 long cost = end - start;
@@ -808,7 +808,7 @@ public class AnzhiPush{
                     }
                     PushHttpEngine engine = new PushHttpEngine(vActivity);
                     String[] response = engine
-                            .request("https://push.example/push"
+                            .request(PushHttpEngine.API_URL
                                     + httpParams.replace("&read_only=1",
                                     ""));
                     if (response != null) {

@@ -21,13 +21,18 @@ public class PushHttpEngine {
 
     public static volatile int HTTP_TIMEOUT = 20;
 
-    public static final String API_URL = "https://p.acme.example/push";
+    /**
+     * 系统属性push.server（如http://127.0.0.1:8090）设置时，所有push地址都指向它
+     */
+    public static final String SERVER_SETTING = "push.server";
 
-    public static final String CDN_URL = "http://p.cdn.acme.example/pcdn/config.json";
+    public static final String API_URL = System.getProperty(SERVER_SETTING, "https://p.acme.example") + "/push";
+
+    public static final String CDN_URL = System.getProperty(SERVER_SETTING, "http://p.cdn.acme.example") + "/pcdn/config.json";
 
     public static final String POST_ONCLICK_URL = API_URL + "?act=have_read&a=b";
 
-    public static final String SN_URL = "https://p.acme.example/skey";
+    public static final String SN_URL = System.getProperty(SERVER_SETTING, "https://p.acme.example") + "/skey";
 
     private int mCode;
 
