@@ -17,7 +17,7 @@ public class AnzhiDownloadControlTaskExecutor extends ThreadPool.Workgroup {
     /**
      * Created lazily once; the constructor registers it with ThreadPool.
      */
-    private static synchronized AnzhiDownloadControlTaskExecutor getInstance() {
+    public static synchronized AnzhiDownloadControlTaskExecutor getInstance() {
         if (sInstance == null) {
             sInstance = new AnzhiDownloadControlTaskExecutor();
         }

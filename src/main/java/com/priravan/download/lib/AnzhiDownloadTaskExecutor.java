@@ -149,28 +149,31 @@ public class AnzhiDownloadTaskExecutor extends ThreadPool.Workgroup {
 
     @Override
     public boolean isInQueue(Object id) {
-        // Running tasks are checked first, then pending ones. Only Long ids can match an appId.
-        if (mRunningTaskQueue != null) {
-            Iterator<AnzhiMutiThreadDownloadTask> iterator = mRunningTaskQueue
-                    .iterator();
-            while (iterator.hasNext()) {
-                AnzhiMutiThreadDownloadTask task = iterator.next();
-                if (id instanceof Long && task.getAppId() == ((Long) id)) {
-                    return true;
+        // Reads both lists under the lock that guards them, as the worker changes them.
+        synchronized (mTaskQueue) {
+            // Running tasks are checked first, then pending ones. Only Long ids can match an appId.
+            if (mRunningTaskQueue != null) {
+                Iterator<AnzhiMutiThreadDownloadTask> iterator = mRunningTaskQueue
+                        .iterator();
+                while (iterator.hasNext()) {
+                    AnzhiMutiThreadDownloadTask task = iterator.next();
+                    if (id instanceof Long && task.getAppId() == ((Long) id)) {
+                        return true;
+                    }
                 }
             }
-        }
 
-        if (mTaskQueue != null) {
-            Iterator<AnzhiMutiThreadDownloadTask> iterator = mTaskQueue.iterator();
-            while (iterator.hasNext()) {
-                AnzhiMutiThreadDownloadTask task = iterator.next();
-                if (id instanceof Long && task.getAppId() == ((Long) id)) {
-                    return true;
+            if (mTaskQueue != null) {
+                Iterator<AnzhiMutiThreadDownloadTask> iterator = mTaskQueue.iterator();
+                while (iterator.hasNext()) {
+                    AnzhiMutiThreadDownloadTask task = iterator.next();
+                    if (id instanceof Long && task.getAppId() == ((Long) id)) {
+                        return true;
+                    }
                 }
             }
-        }
 
-        return false;
+            return false;
+        }
     }
 }

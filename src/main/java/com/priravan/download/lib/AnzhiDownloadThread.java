@@ -616,6 +616,10 @@ public class AnzhiDownloadThread extends Thread {
             }
         }
         
+        if (this.httpCode >= 400) {
+            throw new AnzhiMutiThreadDownloadTask.BadStatusCodeException("http code " + this.httpCode, this.httpCode);
+        }
+
         //如果返回时部分数据
         if (this.httpCode == 206) {
             try {

@@ -771,26 +771,30 @@ public class AnzhiMutiThreadDownloadTask extends BackgroundTask<Void> {
                     }
                 }
             }
-            // On a size mismatch checkSize has already reported the failure, so only the lock is
-            // released.
-            if (!checkSize()) {
-                unlockDownloadId(getAppId());
-                return;
-            }
-            mDownloadInfo.endDownload();
-            String speed = mDownloadInfo.getSpeed();
-            mDownloadInfo.setConInfo(Connectivity.getInstance(mContext)
-                    .getCurrentNetTypeName(), speed, Connectivity
-                    .getInstance(mContext).getCurrentApnInfo());
-            LogUtils.e(mDownloadInfo.getAppName() + " download speed:" + speed);
-            if (mDownloadCallback != null) {
-                if (!shouldCancel()) {
-                    mDownloadCallback.onDownloadComplete(mDownloadInfo);
-                } else {
-                    LogUtils.e(Process.myTid() + " completed but canceled");
+            // Parts that finish together both get here: the first one completes and releases the
+            // lock, which cancels the task, so the others only log.
+            synchronized (this) {
+                // On a size mismatch checkSize has already reported the failure, so only the lock is
+                // released.
+                if (!checkSize()) {
+                    unlockDownloadId(getAppId());
+                    return;
                 }
+                mDownloadInfo.endDownload();
+                String speed = mDownloadInfo.getSpeed();
+                mDownloadInfo.setConInfo(Connectivity.getInstance(mContext)
+                        .getCurrentNetTypeName(), speed, Connectivity
+                        .getInstance(mContext).getCurrentApnInfo());
+                LogUtils.e(mDownloadInfo.getAppName() + " download speed:" + speed);
+                if (mDownloadCallback != null) {
+                    if (!shouldCancel()) {
+                        mDownloadCallback.onDownloadComplete(mDownloadInfo);
+                    } else {
+                        LogUtils.e(Process.myTid() + " completed but canceled");
+                    }
+                }
+                unlockDownloadId(getAppId());
             }
-            unlockDownloadId(getAppId());
         }
     }
 
