@@ -35,6 +35,6 @@ public class PatchExample {
         System.out.println("native enabled: " + patcher.isNativeEnabled());
         patcher.bspatchSafe(dir + "/old.txt", dir + "/patched.txt", dir + "/game.patch");
         System.out.println("patch of " + new File(dir, "game.patch").length() + " bytes; patched file equals new.txt: "
-                + Files.mismatch(new File(dir, "patched.txt").toPath(), new File(dir, "new.txt").toPath()) == -1);
+                + (Files.mismatch(new File(dir, "patched.txt").toPath(), new File(dir, "new.txt").toPath()) == -1));
     }
 }
