@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the download server, replaced by a small local file server.
 package com.priravan.stubs;
 
 import com.sun.net.httpserver.HttpExchange;

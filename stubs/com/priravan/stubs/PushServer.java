@@ -1,3 +1,4 @@
+// Stand-in (stubs/): a small working replacement for the push server.
 package com.priravan.stubs;
 
 import com.sun.net.httpserver.HttpExchange;

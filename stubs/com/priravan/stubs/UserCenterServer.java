@@ -1,3 +1,4 @@
+// Stand-in (stubs/): a plain stand-in for the user centre API, a sign-in service.
 package com.priravan.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
