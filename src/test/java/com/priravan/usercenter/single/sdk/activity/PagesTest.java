@@ -21,7 +21,6 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.priravan.TestSupport;
 import com.priravan.plugin.framework.PluginPage;
