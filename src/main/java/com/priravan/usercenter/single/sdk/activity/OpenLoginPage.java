@@ -110,8 +110,8 @@ public class OpenLoginPage extends UcWebBasePage {
 
     @Override
     public String getURL() {
-        String urlSuffix = "?appKey=" + getAppkey() + "&token=" + null + "&type=" + getType();
-        String url = RequestAddressUtil.UcWebUrl(getApplicationContext()) + getURLsuffix() + urlSuffix;
+        // getURLsuffix already ends with the query
+        String url = RequestAddressUtil.UcWebUrl(getApplicationContext()) + getURLsuffix();
         return url;
     }
 

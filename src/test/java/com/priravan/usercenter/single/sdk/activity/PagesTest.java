@@ -209,7 +209,7 @@ public class PagesTest {
         CookieManager.getInstance().setCookie("http://127.0.0.1:9/", "old=1");
         OpenLoginPage page = openLogin(OpenLoginPage.LOGIN_QQ, new Intent());
         assertNull(CookieManager.getInstance().getCookie("http://127.0.0.1:9/"));
-        assertTrue(lastUrl(page), lastUrl(page).startsWith("http://127.0.0.1:9/open-login/qq?appKey=key-1&"));
+        assertEquals("http://127.0.0.1:9/open-login/qq?appKey=key-1&token=null&type=0", lastUrl(page));
         assertEquals("QQ登录", page.getTitle());
         OpenLoginPage.QQLoginJsCallJava android = (OpenLoginPage.QQLoginJsCallJava) shadowOf(page.getWebView())
                 .getJavascriptInterface("Android");
