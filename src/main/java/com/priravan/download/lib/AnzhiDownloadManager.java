@@ -1,8 +1,8 @@
 package com.priravan.download.lib;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+
+import com.priravan.common.net.Connectivity;
 
 public class AnzhiDownloadManager {
     private static AnzhiDownloadManager sInstance;
@@ -23,8 +23,6 @@ public class AnzhiDownloadManager {
      * 没有已连接的网络
      */
     public boolean isNetworkDisabled() {
-        ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info == null || !info.isConnected();
+        return Connectivity.getInstance(mContext).getCurrentNetType() == Connectivity.NetType.NONE;
     }
 }
