@@ -318,6 +318,7 @@ public class AnzhiMutiThreadDownloadTask extends BackgroundTask<Void> {
                     mMaxThreadCnt = 1;
                     sectionSize = expectedBytes;
                 }
+                List<AnzhiDownloadThreadInfo> parts = new ArrayList<AnzhiDownloadThreadInfo>();
                 for (int i = 0; i < mMaxThreadCnt; i++) {
                     AnzhiDownloadThreadInfo threadInfo = new AnzhiDownloadThreadInfo();
                     threadInfo.setAid(mDownloadInfo.getAid());
@@ -334,9 +335,17 @@ public class AnzhiMutiThreadDownloadTask extends BackgroundTask<Void> {
                             threadInfo.getRangeFrom() + sectionSize));
                     threadInfo.setThreadSize((threadInfo.getRangeTo() - threadInfo
                             .getRangeFrom()) + 1);
+                    threadInfo.setState(1);
                     AnzhiTableDownloadThread.getInstance(mContext).add(
                             threadInfo);
-                    mThreadInfos.add(threadInfo);
+                    parts.add(threadInfo);
+                }
+                // Every part is listed as downloading before any starts, so a part that finishes
+                // first still sees the others in state 1.
+                synchronized (mThreadInfos) {
+                    mThreadInfos.addAll(parts);
+                }
+                for (AnzhiDownloadThreadInfo threadInfo : parts) {
                     checkAndStartThread(threadInfo);
                 }
             } else {
@@ -360,12 +369,16 @@ public class AnzhiMutiThreadDownloadTask extends BackgroundTask<Void> {
                 }
                 LogUtils.e("hasToDownload " + hasToDownload);
                 // Every stored part is finished but bytes remain, so the stored parts are dropped
-                // and run() starts again, splitting the rest anew. The lock must be released
-                // first: lockDownloadId only checks whether the id is present, so run() would
-                // otherwise wait out all its tries on its own entry.
+                // and run() starts again, splitting the rest anew. The lock entry must be removed
+                // first, without the cancel that unlockDownloadId makes: lockDownloadId only checks
+                // whether the id is present, so run() would otherwise wait out all its tries on its
+                // own entry.
                 if (!hasToDownload) {
                     AnzhiTableDownloadThread.getInstance(mContext).removeByAid(mDownloadInfo.getAid());
-                    unlockDownloadId(mDownloadInfo.getAid());
+                    mThreadInfos.clear();
+                    synchronized (sDownloadLocks) {
+                        sDownloadLocks.remove(mDownloadInfo.getAid());
+                    }
                     run();
                 } else {
                     // Brings the reported progress in line with the bytes stored in the resumed

@@ -158,6 +158,14 @@ public class DownloadTest {
             total += part.getThreadSize();
         }
         assertEquals(data.length, total);
+
+        // the file is deleted and the same aid is downloaded again from its finished parts
+        assertTrue(new File(info.getApkPath()).delete());
+        recorder = start(info(102, "big.apk", data.length));
+        recorder.await();
+
+        assertCompletedOnce(recorder);
+        assertArrayEquals(data, Files.readAllBytes(new File(info.getApkPath()).toPath()));
     }
 
     @Test
