@@ -175,6 +175,10 @@ public abstract class BaseWebViewPage extends ActionBarPage implements View.OnCl
 		return false;
 	}
 
+	protected boolean isReplaceMobile() {
+		return false;
+	}
+
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.getVisibility() == View.VISIBLE && mWebView.canGoBack()) {
@@ -282,10 +286,6 @@ public abstract class BaseWebViewPage extends ActionBarPage implements View.OnCl
 			LogUtils.e("onReceivedError:" + errorCode + "," + description + "," + failingUrl);
 			mErrorCode = errorCode;
 			redirectNotFoundPage(failingUrl);
-		}
-
-		protected boolean isReplaceMobile() {
-			return false;
 		}
 
 		@Override

@@ -50,7 +50,21 @@ public class MainActivityProxy extends Activity {
         startPage(pageClass, intent, false);
     }
 
-    public void startPage(Class<? extends PluginPage> pageClass, Intent intent, boolean finishCurrent) {
+    /**
+     * WebView calls its JavaScript interfaces on its own thread, so page changes are run on the UI
+     * thread; called there, they take effect at once.
+     */
+    public void startPage(final Class<? extends PluginPage> pageClass, final Intent intent,
+            final boolean finishCurrent) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showNewPage(pageClass, intent, finishCurrent);
+            }
+        });
+    }
+
+    private void showNewPage(Class<? extends PluginPage> pageClass, Intent intent, boolean finishCurrent) {
         PluginPage current = getTopPage();
         PluginPage page;
         try {
@@ -70,18 +84,28 @@ public class MainActivityProxy extends Activity {
         showTopPage();
     }
 
-    public void finishPage(PluginPage page) {
-        mPages.remove(page);
-        if (mPages.isEmpty()) {
-            finish();
-        } else {
-            showTopPage();
-        }
+    public void finishPage(final PluginPage page) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mPages.remove(page);
+                if (mPages.isEmpty()) {
+                    finish();
+                } else {
+                    showTopPage();
+                }
+            }
+        });
     }
 
     public void finishAllPage() {
-        mPages.clear();
-        finish();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mPages.clear();
+                finish();
+            }
+        });
     }
 
     private void showTopPage() {

@@ -211,6 +211,10 @@ public class PagesTest {
         assertNull(CookieManager.getInstance().getCookie("http://127.0.0.1:9/"));
         assertEquals("http://127.0.0.1:9/open-login/qq?appKey=key-1&token=null&type=0", lastUrl(page));
         assertEquals("QQ登录", page.getTitle());
+        shadowOf(page.getWebView()).getWebViewClient().shouldOverrideUrlLoading(page.getWebView(),
+                "https://graph.qq.com/auth?a=1&display=mobile");
+        assertTrue(lastUrl(page).startsWith("https://graph.qq.com/auth?a=1"));
+        assertFalse(lastUrl(page).contains("display=mobile"));
         OpenLoginPage.QQLoginJsCallJava android = (OpenLoginPage.QQLoginJsCallJava) shadowOf(page.getWebView())
                 .getJavascriptInterface("Android");
 
@@ -226,8 +230,22 @@ public class PagesTest {
         OpenLoginPage page = openLogin(OpenLoginPage.LOGIN_WEIBO, new Intent().putExtra("FROM_TAG", "PUSH_GIFT")
                 .putExtra("GIFTINFO", new GiftbagInfo("新手礼包", "金币x100")));
         assertTrue(lastUrl(page).startsWith("http://127.0.0.1:9/open-login/weibo?"));
-        ((OpenLoginPage.QQLoginJsCallJava) shadowOf(page.getWebView()).getJavascriptInterface("Android"))
-                .authlogin("{\"code\":200,\"data\":\"" + Des3Util.encrypt(user("s", "p"), SECRET) + "\"}");
+        shadowOf(page.getWebView()).getWebViewClient().shouldOverrideUrlLoading(page.getWebView(),
+                "https://api.weibo.com/auth?a=1&display=mobile");
+        assertTrue(lastUrl(page).startsWith("https://api.weibo.com/auth?a=1&display=mobile"));
+        final OpenLoginPage.QQLoginJsCallJava android = (OpenLoginPage.QQLoginJsCallJava) shadowOf(
+                page.getWebView()).getJavascriptInterface("Android");
+        final String login = "{\"code\":200,\"data\":\"" + Des3Util.encrypt(user("s", "p"), SECRET) + "\"}";
+        // WebView calls its JavaScript interface on its own thread
+        Thread bridge = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                android.authlogin(login);
+            }
+        });
+        bridge.start();
+        bridge.join();
+        ShadowLooper.idleMainLooper();
 
         assertTrue(proxy.getTopPage() instanceof GiftDetailPage);
         assertFalse(proxy.isFinishing());
