@@ -690,8 +690,11 @@ public class AnzhiMutiThreadDownloadTask extends BackgroundTask<Void> {
 
             // 开始为要帮助的下载线程提供下载支持
             if (tohelpThread != null) {
+                // The part is marked downloading before it is listed or this lock is released, so
+                // a part finishing meanwhile never finds none in state 1 and completes too early.
                 if (isQueueThread) {
                     threadInfo = tohelpThread;
+                    threadInfo.setState(1);
                 } else {
                     // A running part is split only while its span exceeds 512 KB, and the new part
                     // takes the upper half. For example, a span of 1,000,000..2,000,000 gives a
@@ -706,6 +709,7 @@ public class AnzhiMutiThreadDownloadTask extends BackgroundTask<Void> {
                         threadInfo.setAid(mDownloadInfo.getAid());
                         threadInfo.setThreadId(mThreadInfos.size());
                         threadInfo.setCurrentBytes(0);
+                        threadInfo.setState(1);
                         threadInfo.setRangeFrom(tohelpThread.getRangeTo()
                                 - (reqDownloadBytes / 2));
                         threadInfo.setRangeTo(tohelpThread.getRangeTo());
@@ -750,7 +754,6 @@ public class AnzhiMutiThreadDownloadTask extends BackgroundTask<Void> {
         if (threadInfo != null) {
             LogUtils.d("Start help-thread with threadinfo [" + threadInfo
                     + "]!");
-            threadInfo.setState(1);
             // With no caller thread, a new thread is started and counted. Otherwise the finishing
             // thread runs the new part inline and keeps its slot, so mCurThreadCnt stays the same.
             if (threadTask == null) {

@@ -146,10 +146,11 @@ public class DownloadTest {
 
         assertCompletedOnce(recorder);
         assertArrayEquals(data, Files.readAllBytes(new File(info.getApkPath()).toPath()));
-        // sectionSize = 3,000,000 / 5; each part is sectionSize + 1 bytes, the last clamped to the end
-        for (String range : new String[] { "0-600000", "600001-1200001", "1200002-1800002", "1800003-2400003",
-                "2400004-2999999" }) {
-            assertTrue(server.requests.toString(), server.requests.contains("GET /big.apk bytes=" + range));
+        // sectionSize = 3,000,000 / 5; each part is sectionSize + 1 bytes, the last clamped to the end.
+        // A part that is helped before it connects asks only for its lower half, so only starts are checked.
+        for (String from : new String[] { "0-", "600001-", "1200002-", "1800003-", "2400004-" }) {
+            assertTrue(server.requests.toString(),
+                    server.requests.stream().anyMatch(r -> r.startsWith("GET /big.apk bytes=" + from)));
         }
         long total = 0;
         for (AnzhiDownloadThreadInfo part : AnzhiTableDownloadThread.getInstance(context).find("aid=102", null, null,
