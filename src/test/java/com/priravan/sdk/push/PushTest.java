@@ -131,8 +131,9 @@ public class PushTest {
         waitFor(() -> shown.size() == 2);
         assertEquals(Arrays.asList("9", "1"), shown);
         assertEquals(Arrays.asList("config", "skey", "push 1,2,4"), server.events);
+        // push 1 is shown before pushes 2 and 4 are stored
+        waitFor(() -> PushDB.getInstance(context).queryAPI(4, 13) != null);
         assertNotNull(PushDB.getInstance(context).queryAPI(2, 13));
-        assertNotNull(PushDB.getInstance(context).queryAPI(4, 13));
         assertNull(PushDB.getInstance(context).queryAPI(3, 13));
 
         // the server changes push 4 only; the stored config has expired
