@@ -1,5 +1,7 @@
 package com.priravan;
 
+import static org.junit.Assert.assertTrue;
+
 import android.database.sqlite.SQLiteOpenHelper;
 
 import java.io.File;
@@ -7,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Random;
+import java.util.concurrent.Callable;
 
 /**
  * Robolectric gives every test a new application: the singletons that hold a Context are reset.
@@ -26,6 +29,13 @@ public class TestSupport {
             }
             field.set(null, null);
         }
+    }
+
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.call());
     }
 
     public static byte[] writeRandomFile(File file, int size) throws IOException {

@@ -4,6 +4,7 @@ import com.priravan.common.async.BackgroundTask;
 import com.priravan.common.async.ThreadPool;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -122,7 +123,7 @@ public class AnzhiDownloadControlTaskExecutor extends ThreadPool.Workgroup {
                 }
             }
 
-            if (cancelExecutingTasks(false, (Runnable) null)) {
+            if (cancelExecutingTasks(false, aid)) {
                 return true;
             }
         }
@@ -170,6 +171,10 @@ public class AnzhiDownloadControlTaskExecutor extends ThreadPool.Workgroup {
                     // can cancel it.
                     return (Runnable) params[0] == mRunnable;
                 }
+                // cancel(long) matches a running task by its aid.
+                if (params[0] instanceof Long) {
+                    return params[0].equals(mQueueId);
+                }
             }
             return false;
         }
@@ -177,7 +182,8 @@ public class AnzhiDownloadControlTaskExecutor extends ThreadPool.Workgroup {
 
     private LinkedList<CommonTask> mTaskQueue = new LinkedList<CommonTask>();
 
-    private List<Long> mCacheAid = new ArrayList<Long>();
+    // The worker removes aids while callers add and read them, so each call takes the list's lock.
+    private List<Long> mCacheAid = Collections.synchronizedList(new ArrayList<Long>());
 
     @Override
     public boolean isInQueue(Object queueId) {

@@ -22,8 +22,8 @@ public class AnzhiDownloadTaskExecutor extends ThreadPool.Workgroup {
 
     public static synchronized void execute(
             AnzhiMutiThreadDownloadTask aTask) {
-        // Cancelled and finished tasks are pruned from the running list only here, after each new
-        // task is added.
+        // Cancelled and finished tasks are pruned from the running list here, after each new task
+        // is added, and in isInQueue.
         getInstance().addTask(aTask);
         getInstance().releaseUnusedTask();
     }
@@ -149,8 +149,10 @@ public class AnzhiDownloadTaskExecutor extends ThreadPool.Workgroup {
 
     @Override
     public boolean isInQueue(Object id) {
-        // Reads both lists under the lock that guards them, as the worker changes them.
+        // Reads both lists under the lock that guards them, as the worker changes them. A download
+        // that has ended is pruned first, so it is no longer reported.
         synchronized (mTaskQueue) {
+            releaseUnusedTask();
             // Running tasks are checked first, then pending ones. Only Long ids can match an appId.
             if (mRunningTaskQueue != null) {
                 Iterator<AnzhiMutiThreadDownloadTask> iterator = mRunningTaskQueue

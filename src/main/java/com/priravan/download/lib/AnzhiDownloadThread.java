@@ -45,7 +45,7 @@ public class AnzhiDownloadThread extends Thread {
     private boolean isInterrupt = false;
     private int httpCode; //http返回码
     private boolean splitDownload = false;
-    private long bytesWhenTimeout = 0;
+    private long bytesWhenTimeout = -1;
     
     /**
      * @param dInfo 下载包信息
@@ -131,7 +131,8 @@ public class AnzhiDownloadThread extends Thread {
                     String paramStr = getRangeParam();
 
                     input = executeDownload(mConnection, mDownloadInfo.getIntegrateUrl(), paramStr, 0);
-                    if (input != null) {
+                    // A 200 gives no stream but is retried below like any answer that ignores the range.
+                    if (input != null || this.httpCode == 200) {
                         try {
                             if (tFile != null) {
                                 tFile.writeDone();
@@ -246,13 +247,13 @@ public class AnzhiDownloadThread extends Thread {
                 
             } catch (SocketTimeoutException e1) {
                 LogUtils.e(mThreadInfo.getThreadId() + "time out!");
-                if (bytesWhenTimeout == 0) {
-                    bytesWhenTimeout = mThreadInfo.getThreadSize();
+                if (bytesWhenTimeout == -1) {
+                    bytesWhenTimeout = mThreadInfo.getCurrentBytes();
                     continue;
                 }
-                if (bytesWhenTimeout != mThreadInfo.getThreadSize()) {
+                if (bytesWhenTimeout != mThreadInfo.getCurrentBytes()) {
                     // 超时前仍有进展，重置重试计数
-                    bytesWhenTimeout = mThreadInfo.getThreadSize();
+                    bytesWhenTimeout = mThreadInfo.getCurrentBytes();
                     isRetryReq = true;
                     networkInited = false;
                     retryCnt = 0;
@@ -398,6 +399,7 @@ public class AnzhiDownloadThread extends Thread {
             curUrl = this.mBackupUrl.nextUrl(curUrl);
             isRetryReq = false;
         }
+        curUrl = this.mDownloadTask.appendHttpGetParam(curUrl);
 
         if (curUrl.startsWith("https://")) {
             con = createHttpsConnection(curUrl);
@@ -410,6 +412,7 @@ public class AnzhiDownloadThread extends Thread {
         try {
             con.setRequestMethod("GET");
             con.setConnectTimeout(60000);
+            con.setReadTimeout(60000);
             con.setRequestProperty("Connection", "Keep-Alive");
         }
         catch (ProtocolException e) {
@@ -602,6 +605,15 @@ public class AnzhiDownloadThread extends Thread {
                         mConnection = initNetwork(curUrl);
                         return executeDownload(mConnection, curUrl, rangeParam, recursiveNum + 1);
                     }
+                }
+                else if (redirectUri != null) {
+                    // 白名单内的域名直接跟随重定向
+                    curUrl = redirectUri.toString();
+                    if (mConnection != null) {
+                        mConnection.disconnect();
+                    }
+                    mConnection = initNetwork(curUrl);
+                    return executeDownload(mConnection, curUrl, rangeParam, recursiveNum + 1);
                 }
             }
             else if (isRedirectCodeResp) {

@@ -387,8 +387,9 @@ public class AnzhiMutiThreadDownloadTask extends BackgroundTask<Void> {
                     if (mMaxThreadCnt > mCurThreadCnt) {
                         LogUtils.i("Do not reach maxthreadcount, start to help others!");
                         // Spare thread slots are offered to checkAndHelpOthers, which starts
-                        // nothing when no part qualifies.
-                        for (int i = 0; i < (mMaxThreadCnt - mCurThreadCnt); i++) {
+                        // nothing when no part qualifies. The count is taken once, as each
+                        // started helper raises mCurThreadCnt.
+                        for (int i = 0, spare = mMaxThreadCnt - mCurThreadCnt; i < spare; i++) {
                             checkAndHelpOthers(null);
                         }
                     }
@@ -418,7 +419,7 @@ public class AnzhiMutiThreadDownloadTask extends BackgroundTask<Void> {
      * mThreadInfos lock around it.
      */
     private void syncDownloadedBytes() {
-        int totoalCurBytes = 0;
+        long totoalCurBytes = 0;
         for (AnzhiDownloadThreadInfo threadInfo : mThreadInfos) {
             totoalCurBytes += threadInfo.getCurrentBytes();
         }
@@ -433,11 +434,11 @@ public class AnzhiMutiThreadDownloadTask extends BackgroundTask<Void> {
         return true;
     }
 
-    private void addCurrentThreadCount() {
+    private synchronized void addCurrentThreadCount() {
         mCurThreadCnt++;
     }
 
-    private void minusCurrentThreadCount() {
+    private synchronized void minusCurrentThreadCount() {
         mCurThreadCnt--;
     }
 
@@ -656,8 +657,8 @@ public class AnzhiMutiThreadDownloadTask extends BackgroundTask<Void> {
                                 + ", totoal " + t.getThreadSize());
                         if (reqDownloadBytes < t.getRangeTo() - t.getRangeFrom()) {
                             tohelpThread = t;
+                            reqDownloadBytes = t.getRangeTo() - t.getRangeFrom();
                         }
-                        reqDownloadBytes = t.getRangeTo() - t.getRangeFrom();
                     } else if (t.getState() == 4) {
                         if (mMaxThreadCnt > mCurThreadCnt) {
                             t.setState(1);
@@ -816,6 +817,8 @@ public class AnzhiMutiThreadDownloadTask extends BackgroundTask<Void> {
 
     /**
      * A failed part is marked 4, and the whole task fails only once no part is still downloading.
+     * A forced failure while other parts download cancels the task, and the last part to stop
+     * reports the failure in onCanceled.
      */
     public void onDownloadFailed(AnzhiDownloadThreadInfo dInfo, boolean force) {
         minusCurrentThreadCount();
@@ -824,13 +827,17 @@ public class AnzhiMutiThreadDownloadTask extends BackgroundTask<Void> {
             dInfo.setState(4);
             for (AnzhiDownloadThreadInfo t : mThreadInfos) {
                 if (t.getState() == 1) {
-                    return;
+                    if (!force) {
+                        return;
+                    }
+                    hasDownloading = true;
                 }
             }
         }
         if (force && hasDownloading) {
             isForceDownloadFailed = true;
             cancel();
+            return;
         }
         mDownloadInfo.endDownload();
         mDownloadCallback.onDownloadFailed(mDownloadInfo);

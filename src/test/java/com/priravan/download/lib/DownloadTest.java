@@ -37,8 +37,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -135,6 +138,70 @@ public class DownloadTest {
         assertCompletedOnce(recorder);
         assertArrayEquals(data, Files.readAllBytes(new File(info.getApkPath()).toPath()));
         assertEquals(Arrays.asList("GET /small.apk bytes=0-99999"), server.requests);
+        // the ended download is no longer reported as queued, though no other task was submitted
+        TestSupport.waitFor(() -> !AnzhiDownloadTaskExecutor.getInstance().isInQueue(101L));
+    }
+
+    /**
+     * Serves data under /paced/ at about 300 KB/s a range, so that parts run side by side. A range
+     * starting at failFrom gets 404.
+     */
+    private void servePaced(final byte[] data, final int failFrom) {
+        final Pattern range = Pattern.compile("bytes=(\\d+)-(\\d+)");
+        server.server().createContext("/paced/", exchange -> {
+            Matcher m = range.matcher(exchange.getRequestHeaders().getFirst("Range"));
+            assertTrue(m.matches());
+            int from = Integer.parseInt(m.group(1));
+            int to = Integer.parseInt(m.group(2));
+            if (from == failFrom) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
+            exchange.sendResponseHeaders(206, to - from + 1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int i = from; i <= to; i += 6000) {
+                    out.write(data, i, Math.min(6000, to - i + 1));
+                    out.flush();
+                    Thread.sleep(20);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+    }
+
+    @Test
+    public void aPartThatFailsForGoodStopsTheOtherParts() throws Exception {
+        byte[] data = TestSupport.writeRandomFile(new File(www, "parts.apk"), 3_000_000);
+        servePaced(data, 600_001);
+        Recorder recorder = start(info(109, "paced/parts.apk", data.length));
+        recorder.await();
+
+        assertEquals(1, Collections.frequency(recorder.events, "failed"));
+        assertFalse(recorder.events.contains("complete"));
+        assertEquals(8, recorder.last.getErrorType());
+        // the other four parts were stopped well before their 2,399,999 bytes
+        assertTrue(String.valueOf(recorder.last.getCurrentBytes()), recorder.last.getCurrentBytes() < 1_200_000);
+    }
+
+    @Test
+    public void anAnswerOf200ToARangeRequestIsAskedAgain() throws Exception {
+        final byte[] data = TestSupport.writeRandomFile(new File(www, "whole.apk"), 1000);
+        server.server().createContext("/whole/", exchange -> {
+            server.requests.add("whole");
+            exchange.sendResponseHeaders(200, data.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(data);
+            }
+        });
+        Recorder recorder = start(info(110, "whole/a.apk", data.length));
+        TestSupport.waitFor(() -> server.requests.size() == 2);
+        assertFalse(recorder.events.toString(), recorder.events.contains("failed"));
+
+        assertTrue(AnzhiDownloadTaskExecutor.cancel(110));
+        recorder.await();
+        assertEquals(3, recorder.last.getDownloadState());
     }
 
     @Test
@@ -190,6 +257,49 @@ public class DownloadTest {
         assertCompletedOnce(recorder);
         assertEquals(Arrays.asList("GET /resume.apk bytes=200000-499999"), server.requests);
         assertArrayEquals(data, Files.readAllBytes(new File(info.getApkPath()).toPath()));
+    }
+
+    @Test
+    public void resumeOfOnePartFillsEverySpareThreadSlot() throws Exception {
+        byte[] data = TestSupport.writeRandomFile(new File(www, "one.apk"), 3_000_000);
+        servePaced(data, -1);
+        addPart(111, 0, 0, 2_999_999, 0, 0);
+        Recorder recorder = new Recorder();
+        AnzhiMutiThreadDownloadTask task = new AnzhiMutiThreadDownloadTask(context, info(111, "paced/one.apk",
+                data.length));
+        task.setDownloadCallback(recorder);
+        task.execute();
+
+        // the stored part and four helpers, one for each of the five threads
+        assertEquals(5, AnzhiTableDownloadThread.getInstance(context).find("aid=111", null, null, null).size());
+        task.cancel();
+        recorder.await();
+    }
+
+    @Test
+    public void resumeOfAFileOver2GiBCountsEveryByte() throws Exception {
+        long size = 3_000_000_000L;
+        byte[] tail = new byte[1000];
+        new Random(1).nextBytes(tail);
+        // sparse files: only the last 1000 bytes are written
+        try (RandomAccessFile served = new RandomAccessFile(new File(www, "huge.apk"), "rw")) {
+            served.seek(size - tail.length);
+            served.write(tail);
+        }
+        AnzhiDownloadInfo info = info(112, "huge.apk", size);
+        addPart(112, 0, 0, size - 1001, size - 1000, 5);
+        addPart(112, 1, size - 1000, size - 1, 0, 0);
+        info.setCurrentBytes(size - 1000);
+        Recorder recorder = start(info);
+        recorder.await();
+
+        assertCompletedOnce(recorder);
+        byte[] written = new byte[tail.length];
+        try (RandomAccessFile apk = new RandomAccessFile(info.getApkPath(), "r")) {
+            apk.seek(size - tail.length);
+            apk.readFully(written);
+        }
+        assertArrayEquals(tail, written);
     }
 
     private void addPart(long aid, int id, long from, long to, long done, int state) {

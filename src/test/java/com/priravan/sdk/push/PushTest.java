@@ -39,7 +39,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,13 +109,6 @@ public class PushTest {
         return push;
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.call());
-    }
-
     @Test
     public void startShowsStoredAndNewDuePushesForThisGameAndFetchesOnlyChangedOnes() throws Exception {
         final String pkg = context.getPackageName();
@@ -128,11 +120,11 @@ public class PushTest {
         AnzhiPush push = newPush(true);
 
         push.start(null, context);
-        waitFor(() -> shown.size() == 2);
+        TestSupport.waitFor(() -> shown.size() == 2);
         assertEquals(Arrays.asList("9", "1"), shown);
         assertEquals(Arrays.asList("config", "skey", "push 1,2,4"), server.events);
         // push 1 is shown before pushes 2 and 4 are stored
-        waitFor(() -> PushDB.getInstance(context).queryAPI(4, 13) != null);
+        TestSupport.waitFor(() -> PushDB.getInstance(context).queryAPI(4, 13) != null);
         assertNotNull(PushDB.getInstance(context).queryAPI(2, 13));
         assertNull(PushDB.getInstance(context).queryAPI(3, 13));
 
@@ -142,14 +134,14 @@ public class PushTest {
         PushDB.getInstance(context).updateCDN(0);
         Thread.sleep(1000);
         push.start(null, context);
-        waitFor(() -> server.events.size() == 5);
+        TestSupport.waitFor(() -> server.events.size() == 5);
         assertEquals(Arrays.asList("config", "skey", "push 1,2,4", "config", "push 4"), server.events);
-        waitFor(() -> PushDB.getInstance(context).queryAPI(4, 13).getUpdatetime() == 200);
+        TestSupport.waitFor(() -> PushDB.getInstance(context).queryAPI(4, 13).getUpdatetime() == 200);
 
         // the next round shows the stored push 4, now due
         Thread.sleep(1000);
         push.start(null, context);
-        waitFor(() -> shown.size() == 3);
+        TestSupport.waitFor(() -> shown.size() == 3);
         assertEquals(Arrays.asList("9", "1", "4"), shown);
         assertEquals(5, server.events.size());
     }
@@ -159,7 +151,7 @@ public class PushTest {
         server.load(data(new JSONArray().put(push(1, 100, 13, 0, 0, context.getPackageName()))));
         AnzhiPush first = newPush(true);
         first.start(null, context);
-        waitFor(() -> server.events.contains("config"));
+        TestSupport.waitFor(() -> server.events.contains("config"));
         newPush(true);
         Thread.sleep(2500);
 
@@ -180,7 +172,7 @@ public class PushTest {
         PushDB.getInstance(context).insertAPI(7, "{}", 1, 0, FAR, 0, 86400, 1, 0, 13, "user-1");
         newPush(true).onClickPush(context, 7);
 
-        waitFor(() -> PushDB.getInstance(context).queryAPI(7, 13).getDelState() == 1);
+        TestSupport.waitFor(() -> PushDB.getInstance(context).queryAPI(7, 13).getDelState() == 1);
         assertTrue(server.events.contains("have_read 7 " + context.getPackageName()));
     }
 
@@ -188,7 +180,7 @@ public class PushTest {
     public void receivedPushIsReportedWithThisPackage() throws Exception {
         newPush(true).postPushReceive(context, 8);
 
-        waitFor(() -> server.events.contains("show_push 8 " + context.getPackageName()));
+        TestSupport.waitFor(() -> server.events.contains("show_push 8 " + context.getPackageName()));
     }
 
     @Test
