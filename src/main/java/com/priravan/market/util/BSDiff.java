@@ -41,8 +41,8 @@ public class BSDiff {
     	return sNativeLoaded;
     }
     /**
-     * Throws only when the library was not loaded; errors from the native call itself are logged
-     * and not rethrown.
+     * Throws when the library was not loaded, and when the native call throws or returns a
+     * non-zero status, after logging it.
      */
     public void bspatchSafe(String oldf, String newf, String patchf) throws Throwable {
     	LogUtils.e("sNativeLoaded " + sNativeLoaded);
@@ -51,10 +51,14 @@ public class BSDiff {
         }		
 		try {
 			LogUtils.markStart("");
-			bspatch(new String[]{oldf, newf, patchf});
+			int status = bspatch(new String[]{oldf, newf, patchf});
 			LogUtils.elapsed("Native Patch Over!");
+			if (status != 0) {
+				throw new Exception("Native patch failed with status " + status);
+			}
 		} catch (Throwable e) {
 			LogUtils.w(e);
+			throw e;
 		} 
     }
     public static native int bspatch(String[] argv) throws Throwable;

@@ -3,6 +3,7 @@ package com.priravan.market.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -55,6 +56,12 @@ public class BSDiffTest {
         patcher.bspatchSafe(new File(tmp.getRoot(), "old.apk").getPath(), out.getPath(),
                 new File(tmp.getRoot(), "patch").getPath());
         assertArrayEquals(changed, Files.readAllBytes(out.toPath()));
+
+        // a corrupt patch throws instead of passing for a patched file
+        Files.write(tmp.getRoot().toPath().resolve("corrupt"), new byte[100]);
+        Throwable failed = assertThrows(Throwable.class, () -> patcher.bspatchSafe(
+                new File(tmp.getRoot(), "old.apk").getPath(), out.getPath(), new File(tmp.getRoot(), "corrupt").getPath()));
+        assertEquals("Native patch failed with status 1", failed.getMessage());
     }
 
     @Test
