@@ -200,7 +200,6 @@ public abstract class BaseWebViewPage extends ActionBarPage implements View.OnCl
 			openFileChooser( uploadMsg, "" );
 		}
 
-		@Override
 		public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
 			openFileChooser(uploadMsg, acceptType);
 		}
@@ -341,7 +340,7 @@ public abstract class BaseWebViewPage extends ActionBarPage implements View.OnCl
 					try {
 						getActivity().startActivity(intent);
 					} catch (Throwable e1) {
-						LogUtils.e("", e);
+						LogUtils.e("", e1);
 					}
 				}
 			}
@@ -398,7 +397,7 @@ public abstract class BaseWebViewPage extends ActionBarPage implements View.OnCl
 						for (int i = 0; i < args.length; i++) {
 							Object o = args[i];
 							if (o instanceof CharSequence) {
-								params += "'" + o + "'";
+								params += "'" + o.toString().replace("\\", "\\\\").replace("'", "\\'") + "'";
 							} else if (o instanceof Integer || o instanceof Long) {
 								params += o;
 							} else {
@@ -561,7 +560,8 @@ public abstract class BaseWebViewPage extends ActionBarPage implements View.OnCl
 		if (data != null) {
 			String[] proj = { MediaStore.Images.Media.DATA }; 
 			Cursor cursor = getActivity().managedQuery(data.getData(), proj,null, null, null); 
-			if(cursor==null){
+			// No row or no file path column is treated as no cursor.
+			if(cursor==null || !cursor.moveToFirst() || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0){
 				showToastSafe(getString(R.string.anzhi_not_find_image));
 			}else{
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA); 
@@ -600,8 +600,9 @@ public abstract class BaseWebViewPage extends ActionBarPage implements View.OnCl
 					getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, result));
 				}
 			}else if(requestCode==REQ_CHOOSE&&resultCode==Activity.RESULT_OK){
-				afterChosePic(data);
-				if(data ==null){
+				// Only a picture that afterChosePic accepts is handed on.
+				String chosen = afterChosePic(data);
+				if(data ==null || chosen == null){
 					result = null;
 				}else{
 					result = data.getData();

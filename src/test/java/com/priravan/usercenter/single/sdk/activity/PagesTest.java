@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,7 +129,9 @@ public class PagesTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[] { "/sdcard/" + uri.getLastPathSegment() });
+            if (!uri.getLastPathSegment().equals("none")) {
+                cursor.addRow(new Object[] { "/sdcard/" + uri.getLastPathSegment() });
+            }
             return cursor;
         }
 
@@ -194,6 +197,14 @@ public class PagesTest {
             String toast = ShadowToast.getTextOfLatestToast();
             assertEquals(name, name.equals("d.bmp"), proxy.getString(R.string.anzhi_upload_image_illegal).equals(toast));
         }
+
+        // a picture the provider has no row for is not found and not handed on
+        final List<Uri> chosen = new ArrayList<Uri>();
+        page.mUploadMsg = chosen::add;
+        proxy.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://pictures/none")));
+        ShadowLooper.idleMainLooper();
+        assertEquals(proxy.getString(R.string.anzhi_not_find_image), ShadowToast.getTextOfLatestToast());
+        assertEquals(Collections.singletonList(null), chosen);
     }
 
     private OpenLoginPage openLogin(int type, Intent intent) {
