@@ -67,6 +67,8 @@ public class AnzhiPush{
                      int sdkInt, String model, int abi,
                      String rom, String resolution,
                      String simSn, String pkgName, int platform) {
+        this.sid = sid;
+        this.upid = upid;
         this.imei = imei;
         this.imsi = imsi;
         this.mac = mac;
@@ -338,7 +340,7 @@ public class AnzhiPush{
         if (mItem != null) {
             int random = 0;
             Random rand = new Random();
-            if (mItem.getMax() > 0 && mItem.getMin() > 0 && mItem.getMax() - mItem.getMin() > 0) {
+            if (mItem.getMax() > 0 && mItem.getMin() >= 0 && mItem.getMax() - mItem.getMin() > 0) {
                 try {
                     random = rand.nextInt(mItem.getMax() - mItem.getMin()) + mItem.getMin();
                     LogUtils.d("Anzhi_push " + random + "秒后请求更新PUSH数据");
@@ -597,7 +599,7 @@ public class AnzhiPush{
                     boolean isValid = isValidForCurrentGame(context, item2.toString());
                     if (isValid) {
                         PushDB.getInstance(context).updatePushState(item.getPid(), 1, platform);
-                        startNotify(item.getPid(), item.getData());
+                        startNotify(item.getPid(), item2.toString());
                     }
                     PushDB.getInstance(context).updateAPI(
                             item.getPid(), item2.toString(), isRepeat,

@@ -97,12 +97,17 @@ public class PushHttpEngine {
             conn.setRequestProperty("User-Agent", "Acme");
             conn.setUseCaches(false);
 
-            // Try up to three times to get a response code, waiting a second after a failure
+            // Try up to three times to get a response code, waiting a second after a failure. When
+            // all three throw, the last exception leads to the retry below and mCode stays -1.
+            mCode = -1;
             for (int i = 0; i < 3; i++) {
                 try {
                     mCode = conn.getResponseCode();
                 } catch (Exception e) {
                     LogUtils.e(e);
+                    if (i == 2) {
+                        throw e;
+                    }
                     try {
                         Thread.sleep(1000);
                     } catch (Exception ignored) {
@@ -117,7 +122,6 @@ public class PushHttpEngine {
             }
 
             LogUtils.v("Acme_push http code " + mCode);
-            // When all three attempts throw, mCode still holds the value from an earlier request.
             if (mCode == 200) {
                 // 获得数据然后返回
                 InputStream is = conn.getInputStream();
