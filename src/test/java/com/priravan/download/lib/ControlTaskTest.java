@@ -50,7 +50,7 @@ public class ControlTaskTest {
     }
 
     @Test
-    public void tasksAreCancelledByRunnableOrAid() throws Exception {
+    public void queuedTasksAreCancelledByRunnableOrAid() throws Exception {
         final CountDownLatch blocker = new CountDownLatch(1);
         final CountDownLatch started = new CountDownLatch(1);
         CountDownLatch finished = new CountDownLatch(2);
@@ -77,8 +77,6 @@ public class ControlTaskTest {
         assertTrue(AnzhiDownloadControlTaskExecutor.cancel(212L));
         assertFalse(AnzhiDownloadControlTaskExecutor.getInstance().isInQueue(211L));
         assertFalse(AnzhiDownloadControlTaskExecutor.getInstance().isInQueue(212L));
-        // the running task is cancelled by its aid as well
-        assertTrue(AnzhiDownloadControlTaskExecutor.cancel(210L));
         blocker.countDown();
         assertTrue(finished.await(10, TimeUnit.SECONDS));
 

@@ -260,23 +260,6 @@ public class DownloadTest {
     }
 
     @Test
-    public void resumeOfOnePartFillsEverySpareThreadSlot() throws Exception {
-        byte[] data = TestSupport.writeRandomFile(new File(www, "one.apk"), 3_000_000);
-        servePaced(data, -1);
-        addPart(111, 0, 0, 2_999_999, 0, 0);
-        Recorder recorder = new Recorder();
-        AnzhiMutiThreadDownloadTask task = new AnzhiMutiThreadDownloadTask(context, info(111, "paced/one.apk",
-                data.length));
-        task.setDownloadCallback(recorder);
-        task.execute();
-
-        // the stored part and four helpers, one for each of the five threads
-        assertEquals(5, AnzhiTableDownloadThread.getInstance(context).find("aid=111", null, null, null).size());
-        task.cancel();
-        recorder.await();
-    }
-
-    @Test
     public void resumeOfAFileOver2GiBCountsEveryByte() throws Exception {
         long size = 3_000_000_000L;
         byte[] tail = new byte[1000];

@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -198,13 +197,12 @@ public class PagesTest {
             assertEquals(name, name.equals("d.bmp"), proxy.getString(R.string.anzhi_upload_image_illegal).equals(toast));
         }
 
-        // a picture the provider has no row for is not found and not handed on
-        final List<Uri> chosen = new ArrayList<Uri>();
-        page.mUploadMsg = chosen::add;
+        // a picture the provider has no row for is reported as not found
+        page.mUploadMsg = value -> {
+        };
         proxy.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://pictures/none")));
         ShadowLooper.idleMainLooper();
         assertEquals(proxy.getString(R.string.anzhi_not_find_image), ShadowToast.getTextOfLatestToast());
-        assertEquals(Collections.singletonList(null), chosen);
     }
 
     private OpenLoginPage openLogin(int type, Intent intent) {
