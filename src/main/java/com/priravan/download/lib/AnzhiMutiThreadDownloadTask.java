@@ -770,11 +770,13 @@ public class AnzhiMutiThreadDownloadTask extends BackgroundTask<Void> {
 
     public void onDownloadComplete(AnzhiDownloadThreadInfo dInfo,
             AnzhiDownloadThread downloadThread) {
+        // The row is stored under the same lock, so the part that finds every part done, and
+        // completes the task, never leaves a row behind that still says downloading.
         synchronized (mThreadInfos) {
             dInfo.setState(5);
+            AnzhiTableDownloadThread.getInstance(mContext).updateProgress(dInfo,
+                    true);
         }
-        AnzhiTableDownloadThread.getInstance(mContext).updateProgress(dInfo,
-                true);
         LogUtils.e(dInfo.getThreadId() + " download Completed!");
         // If the finished thread took on more work it stays counted and nothing else happens.
         // Otherwise its slot is freed, and the task completes only once no part is still in state
