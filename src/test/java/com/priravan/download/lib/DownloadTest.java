@@ -142,18 +142,17 @@ public class DownloadTest {
         TestSupport.waitFor(() -> !AnzhiDownloadTaskExecutor.getInstance().isInQueue(101L));
     }
 
-    /**
-     * Serves data under /paced/ at about 300 KB/s a range, so that parts run side by side. A range
-     * starting at failFrom gets 404.
-     */
-    private void servePaced(final byte[] data, final int failFrom) {
+    @Test
+    public void aPartThatFailsForGoodStopsTheOtherParts() throws Exception {
+        final byte[] data = TestSupport.writeRandomFile(new File(www, "parts.apk"), 3_000_000);
         final Pattern range = Pattern.compile("bytes=(\\d+)-(\\d+)");
+        // the range of part 1 gets 404; the others are sent at about 300 KB/s, so that parts run side by side
         server.server().createContext("/paced/", exchange -> {
             Matcher m = range.matcher(exchange.getRequestHeaders().getFirst("Range"));
             assertTrue(m.matches());
             int from = Integer.parseInt(m.group(1));
             int to = Integer.parseInt(m.group(2));
-            if (from == failFrom) {
+            if (from == 600_001) {
                 exchange.sendResponseHeaders(404, -1);
                 exchange.close();
                 return;
@@ -169,12 +168,6 @@ public class DownloadTest {
                 Thread.currentThread().interrupt();
             }
         });
-    }
-
-    @Test
-    public void aPartThatFailsForGoodStopsTheOtherParts() throws Exception {
-        byte[] data = TestSupport.writeRandomFile(new File(www, "parts.apk"), 3_000_000);
-        servePaced(data, 600_001);
         Recorder recorder = start(info(109, "paced/parts.apk", data.length));
         recorder.await();
 
