@@ -27,11 +27,11 @@ public class AnzhiDownloadControlTaskExecutor extends ThreadPool.Workgroup {
 
     public static synchronized void execute(Runnable r) {
         // An aid of 0 is never recorded in mCacheAid, so isInQueue never reports such tasks.
-        execute(r, 0,(AnzhiAsyncCallback) null);
+        execute(r, 0, null);
     }
 
     public static synchronized void execute(Runnable r,long aid) {
-        execute(r, aid,(AnzhiAsyncCallback) null);
+        execute(r, aid, null);
     }
 
     public static synchronized void execute(Runnable r, List<Long> list) {
@@ -169,7 +169,7 @@ public class AnzhiDownloadControlTaskExecutor extends ThreadPool.Workgroup {
                 if (params[0] instanceof Runnable) {
                     // Matches by identity, so only the same Runnable instance passed to execute
                     // can cancel it.
-                    return (Runnable) params[0] == mRunnable;
+                    return params[0] == mRunnable;
                 }
                 // cancel(long) matches a running task by its aid.
                 if (params[0] instanceof Long) {

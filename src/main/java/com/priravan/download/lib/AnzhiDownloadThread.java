@@ -95,7 +95,7 @@ public class AnzhiDownloadThread extends Thread {
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         InputStream input = null;
         AnzhiMutiThreadDownloadTask.NewTempFile tFile = null;
-        byte[] buffer = new byte[1024 * 6];
+        byte[] buffer = new byte[AnzhiMutiThreadDownloadTask.BUFFER_SIZE];
         boolean networkInited = false;
         boolean isWifi = Connectivity.getInstance(mContext).isWifiConnected();
         
@@ -145,7 +145,7 @@ public class AnzhiDownloadThread extends Thread {
                         tFile.openTemp(this.mThreadInfo.getRangeFrom(), mDownloadInfo.getApkPath());
                         if (this.httpCode == 200) {
                             LogUtils.e("Request fail, http code is " + this.httpCode);
-                            if (retryCnt < 10) {
+                            if (retryCnt < AnzhiMutiThreadDownloadTask.RETRIED_TIME) {
                                 ++retryCnt;
                                 isRetryReq = true;
                                 networkInited = false;
@@ -227,7 +227,7 @@ public class AnzhiDownloadThread extends Thread {
                                 LogUtils.i("range " + paramStr + " read " + totalRead + " bytes, expected " + expectedLength);
                                 
                                 if (totalRead == 0) {
-                                    if (retryCnt < 10) {
+                                    if (retryCnt < AnzhiMutiThreadDownloadTask.RETRIED_TIME) {
                                         ++retryCnt;
                                         isRetryReq = true;
                                         networkInited = false;
@@ -264,7 +264,7 @@ public class AnzhiDownloadThread extends Thread {
                     mDownloadTask.onDownloadSuspended(mThreadInfo);
                     break;
                 }
-                if (timeoutRetryCnt < 1000) {
+                if (timeoutRetryCnt < AnzhiMutiThreadDownloadTask.TIMEOUT_RETRIED_TIMES) {
                     ++timeoutRetryCnt;
                     isRetryReq = true;
                     networkInited = false;
@@ -277,7 +277,7 @@ public class AnzhiDownloadThread extends Thread {
             }
             catch (AnzhiMutiThreadDownloadTask.BadStatusCodeException e) {
                 LogUtils.e("download thread time out err with thread:", e);
-                if (retryCnt < 10) {
+                if (retryCnt < AnzhiMutiThreadDownloadTask.RETRIED_TIME) {
                     ++retryCnt;
                     isRetryReq = true;
                     networkInited = false;
@@ -311,7 +311,7 @@ public class AnzhiDownloadThread extends Thread {
                     this.mDownloadTask.onDownloadFailed(mThreadInfo, true);
                     break;
                 }
-                else if (retryCnt < 10) {
+                else if (retryCnt < AnzhiMutiThreadDownloadTask.RETRIED_TIME) {
                     ++retryCnt;
                     isRetryReq = true;
                     networkInited = false;
@@ -425,9 +425,7 @@ public class AnzhiDownloadThread extends Thread {
     private HttpURLConnection createHttpsConnection(String url) 
             throws IOException {
         // 使用系统默认的证书校验和主机名校验
-        HttpsURLConnection con = (HttpsURLConnection) new URL(url).openConnection();
-        
-        return con;
+        return (HttpsURLConnection) new URL(url).openConnection();
     }
     /**
      * 判断域名是否在允许下载的域名列表中
@@ -479,8 +477,6 @@ public class AnzhiDownloadThread extends Thread {
      */
     private void fetchData(AnzhiMutiThreadDownloadTask.NewTempFile tFile,byte[] buffer, int bytesRead) 
             throws IOException {
-        long timeStamp = 0;
-        
         tFile.write2Tmp(buffer, bytesRead);
         //增加当前下载量
         this.mDownloadInfo.addDownloadBytes(bytesRead);
@@ -488,8 +484,7 @@ public class AnzhiDownloadThread extends Thread {
         mThreadInfo.addDownloadedBytes(bytesRead);
         
         if (reachRefresh(mDownloadInfo, bytesRead)) {
-            timeStamp = System.currentTimeMillis();
-            notifyTime = timeStamp;
+            notifyTime = System.currentTimeMillis();
             LogUtils.v(Process.myTid() + ", " 
                     + this.mDownloadInfo.getPackageName() + " downloaded " 
                     + mThreadInfo.getCurrentBytes() + " bytes");
@@ -500,7 +495,7 @@ public class AnzhiDownloadThread extends Thread {
     
     private boolean reachRefresh(AnzhiDownloadInfo dInfo, int downCnt) {
         //距上次通知超过一定时间则通知界面刷新
-        if ((System.currentTimeMillis() - notifyTime) > 1500L) {
+        if ((System.currentTimeMillis() - notifyTime) > AnzhiMutiThreadDownloadTask.MIN_PROGRESS_TIME) {
             return true;
         }
         else {
@@ -543,10 +538,10 @@ public class AnzhiDownloadThread extends Thread {
         Map<String, List<String>> headers = con.getHeaderFields();
         if (headers != null) {
             int[] redirectCodes = AnzhiDownloadConfig.getRedirectCodes();
-            int[] isCodes = AnzhiDownloadConfig.getReportHeaderCodes();
+            int[] reportHeaderCodes = AnzhiDownloadConfig.getReportHeaderCodes();
             URI redirectUri = null;
 
-            if (isRedirectCodeResp || matchCode(httpCode, isCodes)) {
+            if (isRedirectCodeResp || matchCode(httpCode, reportHeaderCodes)) {
                 StringBuilder sb = new StringBuilder();
                 Set<String> keys = headers.keySet();
 
@@ -634,11 +629,7 @@ public class AnzhiDownloadThread extends Thread {
 
         //如果返回时部分数据
         if (this.httpCode == 206) {
-            try {
-                input = con.getInputStream();
-            } catch (IOException e) {
-                throw e;
-            }
+            input = con.getInputStream();
 
             // log download server IP
             try {

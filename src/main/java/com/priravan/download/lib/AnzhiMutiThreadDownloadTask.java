@@ -110,8 +110,8 @@ public class AnzhiMutiThreadDownloadTask extends BackgroundTask<Void> {
     private int getDownloadThreadCount() {
         int count;
         count = isSplitPkg(Connectivity.getInstance(mContext)
-                .getCurrentApnInfo()) ? AnzhiMutiThreadDownloadTask.WAP_DOWNLOAD_THREAD_COUNT
-                : AnzhiMutiThreadDownloadTask.DOWNLOAD_THREAD_COUNT;
+                .getCurrentApnInfo()) ? WAP_DOWNLOAD_THREAD_COUNT
+                : DOWNLOAD_THREAD_COUNT;
         // Weaker devices get fewer threads. sDeviceLevel is 0, 2, 3 or 4, so WiFi's 5 threads drop
         // to 2 at level 3, and the 3 WAP threads at level 4 come to -1, which is raised to 1. If
         // this ran while the level was still -1, it would add a thread.
@@ -419,16 +419,16 @@ public class AnzhiMutiThreadDownloadTask extends BackgroundTask<Void> {
      * mThreadInfos lock around it.
      */
     private void syncDownloadedBytes() {
-        long totoalCurBytes = 0;
+        long totalCurBytes = 0;
         for (AnzhiDownloadThreadInfo threadInfo : mThreadInfos) {
-            totoalCurBytes += threadInfo.getCurrentBytes();
+            totalCurBytes += threadInfo.getCurrentBytes();
         }
-        mDownloadInfo.setCurrentBytes(totoalCurBytes);
+        mDownloadInfo.setCurrentBytes(totalCurBytes);
     }
 
     private boolean checkAndStartThread(AnzhiDownloadThreadInfo threadInfo) {
         AnzhiDownloadThread downPart = new AnzhiDownloadThread(mContext,
-                threadInfo, mDownloadInfo, AnzhiMutiThreadDownloadTask.this, isSilentDownload);
+                threadInfo, mDownloadInfo, this, isSilentDownload);
         downPart.start();
         addCurrentThreadCount();
         return true;
