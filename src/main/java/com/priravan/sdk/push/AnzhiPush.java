@@ -52,7 +52,7 @@ public class AnzhiPush{
     private String resolution;
     private String simSn;
     private String pkgName;
-    private static Object mLock = new Object();
+    private static Object sLock = new Object();
     private int platform;
     private long mUniqueFlag;
 
@@ -123,13 +123,12 @@ public class AnzhiPush{
                         return;
                     }
                     if (isResumeReqAPI) {
-                        boolean value = resumeLastRequest(vActivity);
-                        if (!value) {
+                        if (!resumeLastRequest(vActivity)) {
                             LogUtils.w("Anzhi_push 继续上一次未完成的PUSH,请求失败!!");
                             return;
                         }
                     }
-                    int expire = 60;
+                    int expire = MIN_EXPIRE;
                     long ts = 0;
                     String modify = null;
                     String nonematch = null;
@@ -402,12 +401,12 @@ public class AnzhiPush{
                             JSONObject showtimeJson = jsonData.optJSONObject("show_time");
                             int startTime = showtimeJson.optInt("start");
                             int endTime = showtimeJson.optInt("end");
-                            JSONObject item2 = jsonData.optJSONObject("item");
+                            JSONObject itemJson = jsonData.optJSONObject("item");
                             APIItem queryAPI = PushDB.getInstance(vActivity).queryAPI(pid, platform);
                             if (queryAPI != null) {            //已存在此pid和platform的数据，有更新时更新
                                 if (pushMaps.get(pid) != null && queryAPI.getUpdatetime() < pushMaps.get(pid)) {
                                     PushDB.getInstance(vActivity).updateAPI(
-                                            pid, item2.toString(), isRepeat,
+                                            pid, itemJson.toString(), isRepeat,
                                             pushMaps.get(pid), pushStartTime,
                                             pushEndTime, startTime, endTime, platform);
                                     LogUtils.i("Anzhi_push: update push pid: " + pid);
@@ -420,22 +419,22 @@ public class AnzhiPush{
                                 Calendar calendar = Calendar.getInstance();
                                 calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE), 0, 0, 0);
                                 calendar.set(Calendar.MILLISECOND, 0);
-                                long twoSecond = Math.abs(calendar.getTimeInMillis() / 1000 - now);
-                                if (now >= pushStartTime && now <= pushEndTime && twoSecond >= startTime && twoSecond <= endTime) {
-                                    boolean isValid = isValidForCurrentGame(vActivity, item2.toString());
+                                long secondsOfDay = Math.abs(calendar.getTimeInMillis() / 1000 - now);
+                                if (now >= pushStartTime && now <= pushEndTime && secondsOfDay >= startTime && secondsOfDay <= endTime) {
+                                    boolean isValid = isValidForCurrentGame(vActivity, itemJson.toString());
                                     if (isValid) {
                                         PushDB.getInstance(vActivity).insertAPI(
-                                                pid, item2.toString(),
+                                                pid, itemJson.toString(),
                                                 pushMaps.get(pid) == null ? 0 : pushMaps.get(pid),
                                                 pushStartTime, pushEndTime, startTime, endTime,
                                                 isRepeat, isRepeat == 1 ? 0 : 1, platform, upid);
                                         if (isRepeat == 0) {
                                             PushDB.getInstance(vActivity).updatePushState(pid, 1, platform);
                                         }
-                                        startNotify(pid, item2.toString());
+                                        startNotify(pid, itemJson.toString());
                                     } else {
                                         PushDB.getInstance(vActivity).insertAPI(
-                                                pid, item2.toString(),
+                                                pid, itemJson.toString(),
                                                 pushMaps.get(pid) == null ? 0 : pushMaps.get(pid),
                                                 pushStartTime, pushEndTime, startTime, endTime,
                                                 isRepeat, 0, platform, upid);
@@ -443,7 +442,7 @@ public class AnzhiPush{
                                     }
                                 } else {
                                     PushDB.getInstance(vActivity).insertAPI(
-                                            pid, item2.toString(),
+                                            pid, itemJson.toString(),
                                             pushMaps.get(pid) == null ? 0 : pushMaps.get(pid),
                                             pushStartTime, pushEndTime, startTime, endTime,
                                             isRepeat,
@@ -594,15 +593,15 @@ public class AnzhiPush{
                     return false;
                 }
                 int isRepeat = jsonobj.optInt("is_repeat");
-                JSONObject item2 = jsonobj.optJSONObject("item");
+                JSONObject itemJson = jsonobj.optJSONObject("item");
                 if (item != null && item.getDelState() == 0) {
-                    boolean isValid = isValidForCurrentGame(context, item2.toString());
+                    boolean isValid = isValidForCurrentGame(context, itemJson.toString());
                     if (isValid) {
                         PushDB.getInstance(context).updatePushState(item.getPid(), 1, platform);
-                        startNotify(item.getPid(), item2.toString());
+                        startNotify(item.getPid(), itemJson.toString());
                     }
                     PushDB.getInstance(context).updateAPI(
-                            item.getPid(), item2.toString(), isRepeat,
+                            item.getPid(), itemJson.toString(), isRepeat,
                             item.getUpdatetime(), item.getPushStartTime(),
                             item.getPushEndTime(),
                             (int) item.getShowStartTime(),
@@ -642,7 +641,7 @@ public class AnzhiPush{
      * 获取标识
      */
     public String getSN(Context context, boolean requestProtocol) {
-        synchronized (mLock) {
+        synchronized (sLock) {
             String innerSN = DataControl.getInstance(context).getDeviceSN();
             String sdSN = PushDB.getInstance(context).getSN();
             try {
@@ -831,36 +830,36 @@ public class AnzhiPush{
                             JSONObject showtimeJson = jsonData.optJSONObject("show_time");
                             int startTime = showtimeJson.optInt("start");
                             int endTime = showtimeJson.optInt("end");
-                            JSONObject item2 = jsonData.optJSONObject("item");
-                            item2.optInt("push_type", 0);
+                            JSONObject itemJson = jsonData.optJSONObject("item");
+                            itemJson.optInt("push_type", 0);
                             APIItem apiItem = PushDB.getInstance(vActivity).queryAPI(pid, platform);
                             if (apiItem == null) {
                                 long now = System.currentTimeMillis() / 1000;
                                 Calendar calendar = Calendar.getInstance();
                                 calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE), 0, 0, 0);
                                 calendar.set(Calendar.MILLISECOND, 0);
-                                long twoSecond = Math.abs(calendar.getTimeInMillis() / 1000 - now);
-                                if (now >= pushStartTime && now <= pushEndTime && twoSecond >= startTime && twoSecond <= endTime) {
-                                    boolean isValid = isValidForCurrentGame(vActivity, item2.toString());
+                                long secondsOfDay = Math.abs(calendar.getTimeInMillis() / 1000 - now);
+                                if (now >= pushStartTime && now <= pushEndTime && secondsOfDay >= startTime && secondsOfDay <= endTime) {
+                                    boolean isValid = isValidForCurrentGame(vActivity, itemJson.toString());
                                     if (isValid) {
                                         PushDB.getInstance(vActivity).insertAPI(
-                                                pid, item2.toString(), 0,
+                                                pid, itemJson.toString(), 0,
                                                 pushStartTime, pushEndTime, startTime, endTime,
                                                 isRepeat, isRepeat == 1 ? 0 : 1, platform, upid);
                                         if (isRepeat == 0) {
                                             PushDB.getInstance(vActivity)
                                                     .updatePushState(pid, 1, platform);
                                         }
-                                        startNotify(pid, item2.toString());
+                                        startNotify(pid, itemJson.toString());
                                     } else {
                                         PushDB.getInstance(vActivity).insertAPI(
-                                                pid, item2.toString(), 0,
+                                                pid, itemJson.toString(), 0,
                                                 pushStartTime, pushEndTime, startTime, endTime,
                                                 isRepeat, 0, platform, upid);
                                     }
                                 } else {
                                     PushDB.getInstance(vActivity).insertAPI(
-                                            pid, item2.toString(),
+                                            pid, itemJson.toString(),
                                             0,
                                             pushStartTime, pushEndTime, startTime,
                                             endTime,

@@ -135,9 +135,9 @@ public class PushHttpEngine {
                 String lm = conn.getHeaderField("Last-Modified");
                 String etag = conn.getHeaderField("ETag");
                 // Decodes with the platform default charset.
-                String sss = new String(outstream.toByteArray());
-                LogUtils.v("Acme_push response>> " + sss);
-                return new String[] { sss, lm, etag };
+                String body = new String(outstream.toByteArray());
+                LogUtils.v("Acme_push response>> " + body);
+                return new String[] { body, lm, etag };
             }
         } catch (Exception e) {
             LogUtils.e(e);
@@ -149,15 +149,13 @@ public class PushHttpEngine {
     }
 
     private HttpURLConnection createHttpsConnection(String url) throws IOException, NoSuchAlgorithmException, KeyManagementException {
-        HttpURLConnection conn;
-        URL u = new URL(url);
-        conn = (HttpsURLConnection) u.openConnection();
+        HttpsURLConnection conn = (HttpsURLConnection) new URL(url).openConnection();
         // With null key managers no client certificate is presented.
         SSLContext sslContext = SSLContext.getInstance("TLS");
         // null trust managers: use the platform's default certificate validation
         sslContext.init(null, null, new SecureRandom());
         SSLSocketFactory ssf = sslContext.getSocketFactory();
-        ((HttpsURLConnection)conn).setSSLSocketFactory(ssf);
+        conn.setSSLSocketFactory(ssf);
         return conn;
     }
 
