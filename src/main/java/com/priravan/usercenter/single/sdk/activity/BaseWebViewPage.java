@@ -234,7 +234,7 @@ public abstract class BaseWebViewPage extends ActionBarPage implements View.OnCl
 
 		protected void settingWeb(WebSettings settings) {
 			settings.setJavaScriptEnabled(true);   
-			settings.setCacheMode(1);
+			settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 			settings.setJavaScriptCanOpenWindowsAutomatically(true);
 			settings.setDefaultTextEncodingName("UTF-8");
 			settings.setDomStorageEnabled(true);
@@ -242,12 +242,12 @@ public abstract class BaseWebViewPage extends ActionBarPage implements View.OnCl
 		
 		@Override
 		public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
-			return onJsCallConfirm(view, url, message, result) ? true : super.onJsConfirm(view, url, message, result);
+			return onJsCallConfirm(view, url, message, result) || super.onJsConfirm(view, url, message, result);
 		}
 		
 		@Override
 		public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-			return onJsCallAlert(view, url, message, result) ? true : super.onJsAlert(view, url, message, result); 
+			return onJsCallAlert(view, url, message, result) || super.onJsAlert(view, url, message, result); 
 		}
 		
 		@Override
@@ -620,7 +620,7 @@ public abstract class BaseWebViewPage extends ActionBarPage implements View.OnCl
 
 
 	@Override
-	public void onPageNewIntent(Intent paramBundle) {
+	public void onPageNewIntent(Intent intent) {
 		
 		
 	}
@@ -628,7 +628,7 @@ public abstract class BaseWebViewPage extends ActionBarPage implements View.OnCl
 	@Override
 	public void onHandleMessage(Message msg) {
 		super.onHandleMessage(msg);
-		if(msg.what ==2){
+		if(msg.what == UPLOAD_IMAGE){
 			selectImage();
 		}
 		

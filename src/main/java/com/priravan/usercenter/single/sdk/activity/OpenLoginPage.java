@@ -99,20 +99,19 @@ public class OpenLoginPage extends UcWebBasePage {
 
     @Override
     protected String getUa() {
-        String mUa = DataControl.getInstance(getApplicationContext()).getUA();
-        LogUtils.e(" sp  ua  " + mUa);
-        if (TextUtil.isEmpty(mUa)) {
-            mUa = "Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 " +
+        String ua = DataControl.getInstance(getApplicationContext()).getUA();
+        LogUtils.e(" sp  ua  " + ua);
+        if (TextUtil.isEmpty(ua)) {
+            ua = "Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 " +
                     "(KHTML, like Gecko) Chrome/69.0.3497.81 Safari/537.36";
         }
-        return mUa;
+        return ua;
     }
 
     @Override
     public String getURL() {
         // getURLsuffix already ends with the query
-        String url = RequestAddressUtil.UcWebUrl(getApplicationContext()) + getURLsuffix();
-        return url;
+        return RequestAddressUtil.UcWebUrl(getApplicationContext()) + getURLsuffix();
     }
 
 
@@ -198,11 +197,11 @@ public class OpenLoginPage extends UcWebBasePage {
                         Intent intent = getIntent();
                         if (null != intent && "PUSH_GIFT".equals(intent.getStringExtra("FROM_TAG"))) {
                             GiftbagInfo giftbag = intent.getParcelableExtra("GIFTINFO");
-                            Intent intentRefund = new Intent();
-                            intentRefund.putExtra("GIFTINFO", giftbag);
-                            intentRefund.putExtra("FROM_TAG", 3);
-                            intentRefund.putExtra("IS_FROM_VIP", false); // 是否是VIPGift
-                            startPage(GiftDetailPage.class, intentRefund, true);
+                            Intent giftIntent = new Intent();
+                            giftIntent.putExtra("GIFTINFO", giftbag);
+                            giftIntent.putExtra("FROM_TAG", 3);
+                            giftIntent.putExtra("IS_FROM_VIP", false); // 是否是VIPGift
+                            startPage(GiftDetailPage.class, giftIntent, true);
                         } else {
                             finishAllPage();
                         }
