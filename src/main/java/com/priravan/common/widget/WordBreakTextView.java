@@ -82,7 +82,7 @@ public class WordBreakTextView extends TextView {
      * 自动切分文本
      */
     private ArrayList<String> autoSplit(String content) {
-        String[] tempStr = content.toString().split("\n");
+        String[] tempStr = content.split("\n");
         ArrayList<String> lineTexts = new ArrayList<String>();
 
         for (String tmp : tempStr) {

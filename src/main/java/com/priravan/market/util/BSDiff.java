@@ -9,7 +9,7 @@ import java.io.File;
 
 public class BSDiff {
     private static BSDiff sInstance;
-    private boolean sNativeLoaded = false;
+    private boolean mNativeLoaded = false;
     /**
      * Loads the native patch library by absolute path from the app's data "lib" directory; any
      * failure, including link errors, leaves native patching disabled.
@@ -21,12 +21,12 @@ public class BSDiff {
 			File lib = new File(libDir.getAbsolutePath() + "/libbspatch_az.so");
 			if(lib.exists()){
 				System.load(lib.getAbsolutePath());
-				sNativeLoaded = true;
+				mNativeLoaded = true;
 			} else {
 				LogUtils.w(lib + " is not exists!!");
 			}
 		} catch(Throwable e) {
-			sNativeLoaded = false;
+			mNativeLoaded = false;
 			LogUtils.w(e);
 		}
     }
@@ -37,16 +37,16 @@ public class BSDiff {
     	return sInstance;
     }
     public boolean isNativeEnabled(){
-    	LogUtils.d("sNativeLoaded = " + sNativeLoaded);
-    	return sNativeLoaded;
+    	LogUtils.d("mNativeLoaded = " + mNativeLoaded);
+    	return mNativeLoaded;
     }
     /**
      * Throws when the library was not loaded, and when the native call throws or returns a
      * non-zero status, after logging it.
      */
     public void bspatchSafe(String oldf, String newf, String patchf) throws Throwable {
-    	LogUtils.e("sNativeLoaded " + sNativeLoaded);
-        if(!sNativeLoaded){
+    	LogUtils.e("mNativeLoaded " + mNativeLoaded);
+        if(!mNativeLoaded){
             throw new Exception("Failed to load native bspatch lib!");
         }		
 		try {

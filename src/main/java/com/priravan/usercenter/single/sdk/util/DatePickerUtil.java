@@ -38,8 +38,8 @@ public class DatePickerUtil {
 		List<LinearLayout> npListLinear = findNumberPickerLinearLayout(tp);
 
 		List<NumberPicker> npList = findNumberPicker(tp);
-		int a=0;
-		int c = 0 ;
+		int childIndex=0;
+		int pickerIndex = 0 ;
  
 		    for(LinearLayout item : npListLinear){
 		         resizeNumberPickerLinearLayout(item);
@@ -50,17 +50,17 @@ public class DatePickerUtil {
 		    }
 		
 		  for(NumberPicker np : npList){
-		        // a is the child position within one picker. Positions 0 and 2 must be
+		        // childIndex is the child position within one picker. Positions 0 and 2 must be
 		        // ImageButtons and position 1 an EditText, or the casts throw ClassCastException.
-		        // a is reset to 0 for every picker.
+		        // childIndex is reset to 0 for every picker.
 		        for(View ep : findNumberPickerEditText(np)){
-		               resizeNumberPickerEditText(ep, a);
-		               a++;
+		               resizeNumberPickerEditText(ep, childIndex);
+		               childIndex++;
 		        }    
-		        a=0;
-		        // c is the picker position, and only positions 0 to 2 receive margins.
-		        resizeNumberPicker(np,c);
-		        c++;
+		        childIndex=0;
+		        // pickerIndex is the picker position, and only positions 0 to 2 receive margins.
+		        resizeNumberPicker(np,pickerIndex);
+		        pickerIndex++;
 		  }
 	}
 
@@ -157,17 +157,17 @@ public class DatePickerUtil {
 	 * Equal weights share the row. Margins are in pixels: 12 on the inner side of the outer
 	 * pickers and 6 on each side of the middle one, so each gap totals 18.
 	 */
-	private static void resizeNumberPicker(NumberPicker np,int a){
+	private static void resizeNumberPicker(NumberPicker np,int pickerIndex){
 	      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 	      params.weight =1;
 	      
-	      if(a==0){
+	      if(pickerIndex==0){
 	      	params.setMargins( 0, 0,12,0);
 	      }
-	      if(a==1){
+	      if(pickerIndex==1){
 	      	params.setMargins( 6, 0,6,0);
 	      }
-	      if(a==2){
+	      if(pickerIndex==2){
 	      	params.setMargins( 12, 0,0,0);
 	      }
 
@@ -179,12 +179,12 @@ public class DatePickerUtil {
 	 * Position 0 gets the add icon, 1 the text style, 2 the subtract icon. Any other position is
 	 * left unchanged.
 	 */
-	private static void resizeNumberPickerEditText(View editText,int a){
+	private static void resizeNumberPickerEditText(View editText,int childIndex){
 	      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
 	      params.weight =1;
 
-	      if(a==0){
+	      if(childIndex==0){
 	      	ImageButton b = (ImageButton)editText;
 	    	 
 	    	  
@@ -197,18 +197,18 @@ public class DatePickerUtil {
 	      }
 
 
-	      if(a==1){
+	      if(childIndex==1){
 	    	 EditText b = (EditText)editText;
 	    	 // Removes every 月 character from the displayed value.
 	    	 b.setText(b.getText().toString().replace("月", ""));
 	    	
 	    	 b.setTextColor(Color.BLACK);
-	    	 b.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float)18);
+	    	 b.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 	    	 b.setBackgroundDrawable(pluginPage.getDrawable(R.drawable.edbtn_bg));
 	    	 b.setLayoutParams(params);
 	      }
 	      
-	      if(a==2){
+	      if(childIndex==2){
 		      	ImageButton b = (ImageButton)editText;
 		    	
 		    	  b.setBackgroundDrawable(pluginPage.getDrawable(R.drawable.subtractbtn_bg));
