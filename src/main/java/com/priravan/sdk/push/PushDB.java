@@ -54,6 +54,10 @@ public class PushDB extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
+    private static String[] pushArgs(int pid, int platform) {
+        return new String[] { String.valueOf(pid), String.valueOf(platform) };
+    }
+
     private String getValue(String key) {
         try (Cursor c = getReadableDatabase().query("kv", new String[] { "value" }, "key=?", new String[] { key },
                 null, null, null)) {
@@ -136,7 +140,7 @@ public class PushDB extends SQLiteOpenHelper {
     }
 
     public APIItem queryAPI(int pid, int platform) {
-        List<APIItem> items = queryAPIs(WHERE_PUSH, String.valueOf(pid), String.valueOf(platform));
+        List<APIItem> items = queryAPIs(WHERE_PUSH, pushArgs(pid, platform));
         return items.isEmpty() ? null : items.get(0);
     }
 
@@ -174,7 +178,7 @@ public class PushDB extends SQLiteOpenHelper {
             int showStart, int showEnd, int platform) {
         return getWritableDatabase().update("api",
                 apiValues(data, isRepeat, updateTime, pushStart, pushEnd, showStart, showEnd), WHERE_PUSH,
-                new String[] { String.valueOf(pid), String.valueOf(platform) });
+                pushArgs(pid, platform));
     }
 
     private static ContentValues apiValues(String data, int isRepeat, long updateTime, long pushStart, long pushEnd,
@@ -193,8 +197,7 @@ public class PushDB extends SQLiteOpenHelper {
     public int updatePushState(int pid, int delState, int platform) {
         ContentValues values = new ContentValues();
         values.put("del_state", delState);
-        return getWritableDatabase().update("api", values, WHERE_PUSH,
-                new String[] { String.valueOf(pid), String.valueOf(platform) });
+        return getWritableDatabase().update("api", values, WHERE_PUSH, pushArgs(pid, platform));
     }
 
     /**
